@@ -1,0 +1,52 @@
+package com.cyleto.basic.maxsonic.acyivity;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.c;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.cyleto.basic.maxsonic.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Splash screen that finishes when there is no Bluetooth adapter and asks to enable it when off.
+ * Otherwise it opens MainActivity after 2 seconds.
+ */
+public class StartActivity extends c {
+
+    private BluetoothAdapter bluetoothAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.start);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams
+                .FLAG_FULLSCREEN);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if(bluetoothAdapter == null) {
+            finish();
+        } else if(!bluetoothAdapter.isEnabled()) {
+            // onResume runs again when the enable prompt closes, so the adapter check repeats on
+            // return.
+            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
+        } else {
+            new Timer().schedule(new TimerTask() {
+                public void run() {
+                    Intent intent = new Intent(StartActivity.this, MainActivity.class);
+                    startActivity(intent);
+                    finish();
+                }
+            }, 2000L);
+        }
+    }
+}
