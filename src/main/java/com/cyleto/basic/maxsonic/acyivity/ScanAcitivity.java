@@ -68,7 +68,7 @@ public class ScanAcitivity extends Activity {
                 progressDialog.dismiss();
             }
             showToast(getString(R.string.conn_timeout));
-            AppContext.getInstance().bluetoothService.disconnect();
+            AppContext.getInstance().bluetoothClient.disconnect();
         }
     };
 
@@ -85,7 +85,7 @@ public class ScanAcitivity extends Activity {
                             // main thread.
                             new Timer().schedule(new TimerTask() {
                                 public void run() {
-                                    AppContext.getInstance().bluetoothService.connect(device, false);
+                                    AppContext.getInstance().bluetoothClient.connect(device, false);
                                     connectingDevice = device;
                                 }
                             }, 500);
@@ -100,7 +100,7 @@ public class ScanAcitivity extends Activity {
                     // added once. Devices with a null or empty name are never listed.
                     if (!devices.contains(device1) && (device1.getName() != null) && (!device1.getName() .equals(""))) {
                         devices.add(device1);
-                        adapter.c(devices.size());
+                        adapter.notifyItemInserted(devices.size() - 1);
                     }
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
@@ -120,12 +120,12 @@ public class ScanAcitivity extends Activity {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     Intent intent1 = new Intent(ScanAcitivity.this, MainActivity.class);
                     startActivity(intent1);
                     break;
                 case "CONN_LOST":
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     break;
             }
         }
@@ -141,7 +141,7 @@ public class ScanAcitivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowHelper.setup(this,false);
+        WindowHelper.apply(this,false);
         // This runs before the layout is set. On API 23 and later, discovery does not report
         // nearby devices without location permission.
         requestLocationPermission();
@@ -192,16 +192,16 @@ public class ScanAcitivity extends Activity {
             public void onBackPressed() {
                 super.onBackPressed();
                 if (isShowing()) {
-                    AppContext.getInstance().bluetoothService.disconnect();
+                    AppContext.getInstance().bluetoothClient.disconnect();
                     if (timeoutHandler.hasMessages(0)) {
                         timeoutHandler.removeMessages(0);
                     }
-                    AppContext.getInstance().handler.removeMessages(1);
+                    AppContext.getInstance().messageHandler.removeMessages(1);
                     setMessage(getString(R.string.cancel_conn));
                     new Timer().schedule(new TimerTask() {
                         public void run() {
                             progressDialog.dismiss();
-                            AppContext.getInstance().bluetoothService.disconnect();
+                            AppContext.getInstance().bluetoothClient.disconnect();
                         }
                     }, 1000);
                 }
@@ -235,7 +235,7 @@ public class ScanAcitivity extends Activity {
                 final BluetoothDevice device = (BluetoothDevice) item;
                 String nameStr = getString(R.string.connected);
                 holder.setText2(R.id.bt_name_item, (!address.equals("") && address.equals(device.getAddress())
-                        && AppContext.getInstance().bluetoothService.getState() == 3) ?
+                        && AppContext.getInstance().bluetoothClient.getState() == 3) ?
                         (device.getName() + nameStr) : device.getName());
                 holder.setText2(R.id.bt_addr_item, device.getAddress());
                 holder.setOnLongClickListener2(R.id.item_layout, new View.OnLongClickListener() {
@@ -245,10 +245,10 @@ public class ScanAcitivity extends Activity {
                         // Only the connected row offers the disconnect dialog. A long press on any
                         // other row is still consumed and does nothing.
                         if (!address.equals("") && address.equals(device.getAddress())
-                                && AppContext.getInstance().bluetoothService.getState() == 3) {
-                            new android.support.v7.app.b.a(ScanAcitivity.this)
-                                    .b(getString(R.string.disconnect))
-                                    .b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                && AppContext.getInstance().bluetoothClient.getState() == 3) {
+                            new android.support.v7.app.AlertDialog.Builder(ScanAcitivity.this)
+                                    .setMessage(getString(R.string.disconnect))
+                                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     dialogInterface.dismiss();
@@ -256,13 +256,13 @@ public class ScanAcitivity extends Activity {
                                             }
 
                                     )
-                                    .a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int i) {
-                                            AppContext.getInstance().bluetoothService.disconnect();
-                                            adapter.c();
+                                            AppContext.getInstance().bluetoothClient.disconnect();
+                                            adapter.notifyDataSetChanged();
                                         }
-                                    }).c();
+                                    }).show();
                         }
                         return true;
                     }
@@ -278,7 +278,7 @@ public class ScanAcitivity extends Activity {
                         scanButton.setVisibility(View.VISIBLE);
                         loadingView.setVisibility(View.INVISIBLE);
                         if (!address.equals("") && address.equals(device.getAddress())
-                                && AppContext.getInstance().bluetoothService.getState() == 3) {
+                                && AppContext.getInstance().bluetoothClient.getState() == 3) {
                             Intent intent = new Intent(ScanAcitivity.this, MainActivity.class);
                             startActivity(intent);
                         } else {
@@ -287,7 +287,7 @@ public class ScanAcitivity extends Activity {
                             // The timeout is queued before connect(), so a handshake that arrives
                             // quickly still finds message 0 to remove.
                             timeoutHandler.sendEmptyMessageDelayed(0, 15000);
-                            AppContext.getInstance().bluetoothService.connect(device, false);
+                            AppContext.getInstance().bluetoothClient.connect(device, false);
                             connectingDevice = device;
                         }
                     }
@@ -300,7 +300,7 @@ public class ScanAcitivity extends Activity {
         // Adding rows does not change the list's own size, so no full relayout is needed for each
         // change.
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         this.tipAnimation = AnimationUtils.loadAnimation(this, R.anim.tip);
         LinearInterpolator lin = new LinearInterpolator();
         // The linear interpolator makes the loading animation run at a constant rate with no
@@ -329,6 +329,7 @@ public class ScanAcitivity extends Activity {
                 scanButton.setVisibility(View.INVISIBLE);
                 loadingView.setVisibility(View.VISIBLE);
                 loadBondedDevices();
+                bluetoothAdapter.startDiscovery();
                 if (tipAnimation != null) {
                     loadingView.startAnimation(tipAnimation);
                 }
@@ -364,7 +365,7 @@ public class ScanAcitivity extends Activity {
              devices.add(device)) {
             device = (BluetoothDevice) iterator.next();
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

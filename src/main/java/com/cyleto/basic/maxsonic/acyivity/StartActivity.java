@@ -3,7 +3,7 @@ package com.cyleto.basic.maxsonic.acyivity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -16,7 +16,7 @@ import java.util.TimerTask;
  * Splash screen that finishes when there is no Bluetooth adapter and asks to enable it when off.
  * Otherwise it opens MainActivity after 2 seconds.
  */
-public class StartActivity extends c {
+public class StartActivity extends AppCompatActivity {
 
     private BluetoothAdapter bluetoothAdapter;
 
@@ -40,6 +40,7 @@ public class StartActivity extends c {
             // return.
             startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
         } else {
+            startService(new Intent(this, A2dpService.class));
             new Timer().schedule(new TimerTask() {
                 public void run() {
                     Intent intent = new Intent(StartActivity.this, MainActivity.class);

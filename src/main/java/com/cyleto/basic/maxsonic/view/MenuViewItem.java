@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -15,7 +15,7 @@ import com.cyleto.basic.maxsonic.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MenuViewItem extends q {
+public class MenuViewItem extends AppCompatImageView {
     private String key;
     private Listener listener;
     private Timer repeatTimer;
