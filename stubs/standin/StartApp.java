@@ -25,15 +25,20 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    @Test
-    public void start() throws Exception {
+    /** The phone's part before the app starts: Bluetooth on and the stand-in receiver bonded. */
+    public static BluetoothDevice bondReceiver() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice receiver = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(receiver).setName("Receiver");
         shadowOf(receiver).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(receiver));
+        return receiver;
+    }
 
+    @Test
+    public void start() throws Exception {
+        bondReceiver();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity splash = show(launch);

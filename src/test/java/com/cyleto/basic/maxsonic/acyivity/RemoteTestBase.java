@@ -15,10 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.ReceiverStandIn;
+import standin.StartApp;
 
 /**
  * Bluetooth on, the stand-in receiver bonded, and the helpers that the screens' tests share. The
@@ -33,11 +33,7 @@ public abstract class RemoteTestBase {
     public void bluetoothOn() {
         ReceiverStandIn.forget();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        receiver = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(receiver).setName("Receiver");
-        shadowOf(receiver).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(receiver));
+        receiver = StartApp.bondReceiver();
     }
 
     @After

@@ -2,6 +2,7 @@ package com.cyleto.basic.maxsonic.acyivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class ScanAcitivityTest extends RemoteTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private boolean idle(View scanButton, View loading) {
+    private boolean showsScanButton(View scanButton, View loading) {
         return scanButton.getVisibility() == View.VISIBLE && loading.getVisibility() == View.INVISIBLE;
     }
 
@@ -81,7 +82,7 @@ public class ScanAcitivityTest extends RemoteTestBase {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Receiver", rowName(0));
         assertTrue(adapter.isDiscovering());
-        assertFalse(idle(scanButton, loading));
+        assertFalse(showsScanButton(scanButton, loading));
         assertTrue(loading.getAnimation() != null);
 
         BluetoothDevice named = adapter.getRemoteDevice("00:11:22:33:44:66");
@@ -94,13 +95,13 @@ public class ScanAcitivityTest extends RemoteTestBase {
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(idle(scanButton, loading));
+        assertTrue(showsScanButton(scanButton, loading));
 
         scan();
         assertEquals(1, list.getAdapter().getItemCount());
         loading.performClick();
         assertFalse(adapter.isDiscovering());
-        assertTrue(idle(scanButton, loading));
+        assertTrue(showsScanButton(scanButton, loading));
     }
 
     @Test
@@ -186,8 +187,8 @@ public class ScanAcitivityTest extends RemoteTestBase {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, receiver));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
-        assertEquals(null, ReceiverStandIn.current());
+        Thread.sleep(200);
+        assertNull(ReceiverStandIn.current());
         waitFor(() -> received("AT#LINK") == 1);
     }
 
