@@ -99,7 +99,7 @@ public class MainActivityTest extends RemoteTestBase {
     public void setOpensScanScreenAndExitGoesHome() {
         ShadowActivity screen = shadowOf(activity);
         tap(button(R.id.set));
-        assertEquals(ScanAcitivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ScanAcitivity.class.getName(), nextScreen(activity));
         assertFalse(activity.isFinishing());
 
         tap(button(R.id.exit));

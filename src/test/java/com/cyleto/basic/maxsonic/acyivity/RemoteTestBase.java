@@ -3,6 +3,7 @@ package com.cyleto.basic.maxsonic.acyivity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -63,6 +64,11 @@ public abstract class RemoteTestBase {
     protected static long received(String command) {
         ReceiverStandIn end = ReceiverStandIn.current();
         return end == null ? 0 : end.commands().stream().filter(command::equals).count();
+    }
+
+    /** The class name of the screen that the activity started last. */
+    protected static String nextScreen(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     protected static boolean startedHome(Intent intent) {

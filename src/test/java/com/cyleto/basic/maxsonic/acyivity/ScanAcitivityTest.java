@@ -112,12 +112,10 @@ public class ScanAcitivityTest extends RemoteTestBase {
         waitFor(() -> !dialog.isShowing());
         assertEquals(1, received("AT#LINK"));
         assertEquals("Receiver (connected)", rowName(0));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextScreen(activity));
 
         row(0).performClick();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextScreen(activity));
         assertEquals(dialog, ShadowDialog.getLatestDialog());
 
         ReceiverStandIn.current().getInputStreamFeeder().write("AT#SRNCOCHIP BT REMOTX".getBytes());
@@ -195,8 +193,7 @@ public class ScanAcitivityTest extends RemoteTestBase {
     @Test
     public void backArrowOpensMainAndBackTwiceLeaves() {
         activity.findViewById(R.id.bt_back).performClick();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextScreen(activity));
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.dispatchKeyEvent(back);

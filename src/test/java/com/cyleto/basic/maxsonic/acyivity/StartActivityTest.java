@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class StartActivityTest extends RemoteTestBase {
         Thread.sleep(1500);
         assertNull(splash.peekNextStartedActivity());
         waitFor(() -> splash.peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), splash.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextScreen(activity));
         assertTrue(activity.isFinishing());
     }
 
