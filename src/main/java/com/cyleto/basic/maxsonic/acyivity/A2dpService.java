@@ -17,6 +17,7 @@ import java.util.TimerTask;
  */
 public class A2dpService extends Service {
     BluetoothAdapter bluetoothAdapter ;
+    Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -29,10 +30,11 @@ public class A2dpService extends Service {
         bluetoothAdapter =  BluetoothAdapter.getDefaultAdapter();
 
 
-        // query the A2DP profile every 500 ms
-        Timer timer = new Timer();
+        // query the A2DP profile every 500 ms; a new start replaces the running timer
+        if(timer != null) timer.cancel();
+        timer = new Timer();
         // Runs at once and then repeatedly. Each run requests a new profile proxy, and the answer
-        // arrives asynchronously in profileListener.
+        // arrives asynchronously in profileListener, which closes it once read.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -42,6 +44,12 @@ public class A2dpService extends Service {
 
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(timer != null) timer.cancel();
     }
     BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
         @Override
@@ -60,6 +68,7 @@ public class A2dpService extends Service {
                 {
                     Log.e("TAG","A2DP DICONN");
                 }
+                bluetoothAdapter.closeProfileProxy(i, bluetoothProfile);
 
 
             }

@@ -224,6 +224,7 @@ public class MainActivity extends AppCompatActivity implements MenuViewItem.List
         super.onDestroy();
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(stateReceiver);
+        soundPool.release();
 
     }
 

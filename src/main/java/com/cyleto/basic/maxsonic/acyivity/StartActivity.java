@@ -19,6 +19,7 @@ import java.util.TimerTask;
 public class StartActivity extends AppCompatActivity {
 
     private BluetoothAdapter bluetoothAdapter;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,11 +38,12 @@ public class StartActivity extends AppCompatActivity {
             finish();
         } else if(!bluetoothAdapter.isEnabled()) {
             // onResume runs again when the enable prompt closes, so the adapter check repeats on
-            // return.
+            // return; a refusal finishes in onActivityResult instead.
             startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
         } else {
             startService(new Intent(this, A2dpService.class));
-            new Timer().schedule(new TimerTask() {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
                     Intent intent = new Intent(StartActivity.this, MainActivity.class);
                     startActivity(intent);
@@ -49,5 +51,18 @@ public class StartActivity extends AppCompatActivity {
                 }
             }, 2000L);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The next onResume schedules the main screen again.
+        if(timer != null) timer.cancel();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == 2 && resultCode != RESULT_OK) finish();
     }
 }

@@ -29,7 +29,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 
     public DividerItemDecoration(Context context, int orientation)
     {
-        context.obtainStyledAttributes(ATTRS);
+        context.obtainStyledAttributes(ATTRS).recycle();
         // The divider comes from the mipmap resource. Its intrinsic size sets both the reserved
         // offset and the drawn thickness.
         divider = new BitmapDrawable(context.getResources(), BitmapFactory.decodeResource(context.getResources(), R.mipmap.dividing_line));

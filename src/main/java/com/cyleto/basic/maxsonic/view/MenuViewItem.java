@@ -70,7 +70,8 @@ public class MenuViewItem extends AppCompatImageView {
     }
 
     private boolean hitTest(float x, float y) {
-        // Size and bitmap are captured on the first hit test only; later calls reuse them.
+        // Size and bitmap are captured on the first hit test after the normal bitmap is set; later
+        // calls reuse them.
         if(cachedWidth==-1||cachedHeight==-1){
             currentBitmap = normalBitmap;
             cachedWidth = getWidth();
@@ -92,9 +93,9 @@ public class MenuViewItem extends AppCompatImageView {
         // accepts x in (60,140) and y in (20,80).
         if(x<=imageLeft||x>=imageRight||y<=imageUp||y>=imageDown) return false;
 
-        // map view coordinates onto the bitmap and test for a non-transparent pixel
-        x = x/cachedWidth*currentBitmap.getWidth();
-        y = y/cachedHeight*currentBitmap.getHeight();
+        // offset view coordinates by the bitmap's origin and test for a non-transparent pixel
+        x = x - imageLeft;
+        y = y - imageUp;
 
         return currentBitmap.getPixel((int)x,(int)y)!=0;
     }
@@ -150,6 +151,8 @@ public class MenuViewItem extends AppCompatImageView {
                     listener.onClick(key);
                     longPressHandler.removeMessages(0);
                 }else{
+                    // A release between 1500 and 1600 ms still finds the trigger pending.
+                    longPressHandler.removeMessages(0);
                     if(repeatTimer != null){
                         repeatTimer.cancel();
                         repeatTimer.purge();
@@ -162,12 +165,23 @@ public class MenuViewItem extends AppCompatImageView {
                 }
                 pressTime = -1;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken away, by a parent say, is no click: drop the pending trigger and
+                // stop the repeat.
+                setImageBitmap(normalBitmap);
+                longPressHandler.removeMessages(0);
+                if(repeatTimer != null){
+                    repeatTimer.cancel();
+                    repeatTimer = null;
+                }
+                break;
         }
         return true;
     }
 
     public void setNormalBitmap(Bitmap bitmap){
         this.normalBitmap = bitmap;
+        this.cachedWidth = -1;
         this.setImageBitmap(bitmap);
     }
 

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cyleto.basic.maxsonic.R;
+import com.cyleto.basic.maxsonic.view.MenuViewItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +97,49 @@ public class MainActivityTest extends RemoteTestBase {
         release(two);
         waitFor(() -> received("AT#02") == 1);
         assertEquals(0, received("AT#02H"));
+    }
+
+    @Test
+    public void lateReleaseOrCancelledHoldLeavesNothingRepeating() throws Exception {
+        connect();
+        View up = button(R.id.top);
+        press(up);
+        Thread.sleep(1550);
+        release(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        Thread.sleep(300);
+        assertEquals(0, received("AT#19H"));
+
+        press(up);
+        hold();
+        waitFor(() -> received("AT#19H") >= 1);
+        touch(up, MotionEvent.ACTION_CANCEL);
+        Thread.sleep(50);
+        long sent = received("AT#19H");
+        Thread.sleep(300);
+        assertEquals(sent, received("AT#19H"));
+        assertEquals(0, received("AT#19"));
+    }
+
+    /** An 80x60 image centred in a 200x100 view, opaque only in its left 20 columns. */
+    @Test
+    public void touchIsTestedOnTheCentredImagesOwnPixel() {
+        Bitmap image = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 20; x++) {
+            for (int y = 0; y < 60; y++) image.setPixel(x, y, Color.BLUE);
+        }
+        MenuViewItem item = new MenuViewItem(activity);
+        item.setNormalBitmap(image);
+        item.layout(0, 0, 200, 100);
+        assertTrue(touchDown(item, 75));
+        assertFalse(touchDown(item, 90));
+    }
+
+    private static boolean touchDown(View view, float x) {
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0);
+        boolean taken = view.dispatchTouchEvent(event);
+        event.recycle();
+        return taken;
     }
 
     @Test

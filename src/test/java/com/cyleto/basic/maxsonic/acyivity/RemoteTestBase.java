@@ -89,7 +89,7 @@ public abstract class RemoteTestBase {
         release(view);
     }
 
-    private static void touch(View view, int action) {
+    protected static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
         view.dispatchTouchEvent(event);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 
 import org.junit.Test;
@@ -32,13 +33,16 @@ public class StartActivityTest extends RemoteTestBase {
     }
 
     @Test
-    public void adapterOffAsksToEnableIt() {
+    public void adapterOffAsksToEnableItAndRefusalLeaves() {
         shadowOf(adapter).setEnabled(false);
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(2, request.requestCode);
+
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
