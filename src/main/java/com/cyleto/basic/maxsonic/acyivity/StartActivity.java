@@ -4,10 +4,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.cyleto.basic.maxsonic.R;
+import com.cyleto.basic.maxsonic.util.WindowHelper;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -24,10 +23,8 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        WindowHelper.apply(this, true);
         setContentView(R.layout.start);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams
-                .FLAG_FULLSCREEN);
     }
 
     @Override
