@@ -234,11 +234,11 @@ public class ScanAcitivity extends Activity {
                 String address = AppContext.getInstance().getDeviceAddress();
                 final BluetoothDevice device = (BluetoothDevice) item;
                 String nameStr = getString(R.string.connected);
-                holder.setText2(R.id.bt_name_item, (!address.equals("") && address.equals(device.getAddress())
+                holder.setText(R.id.bt_name_item, (!address.equals("") && address.equals(device.getAddress())
                         && AppContext.getInstance().bluetoothClient.getState() == 3) ?
                         (device.getName() + nameStr) : device.getName());
-                holder.setText2(R.id.bt_addr_item, device.getAddress());
-                holder.setOnLongClickListener2(R.id.item_layout, new View.OnLongClickListener() {
+                holder.setText(R.id.bt_addr_item, device.getAddress());
+                holder.setOnLongClickListener(R.id.item_layout, new View.OnLongClickListener() {
 
                     @Override
                     public boolean onLongClick(View view) {
@@ -267,7 +267,7 @@ public class ScanAcitivity extends Activity {
                         return true;
                     }
                 });
-                holder.setOnClickListener2(R.id.item_layout, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.item_layout, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Tapping a row returns the scan indicator to its idle look before

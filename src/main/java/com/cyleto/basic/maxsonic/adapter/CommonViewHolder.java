@@ -37,23 +37,23 @@ public class CommonViewHolder extends RecyclerView.ViewHolder {
     /**
      * 设置监听
      */
-    public CommonViewHolder setOnClickListener2(int viewId, View.OnClickListener liter) {
+    public CommonViewHolder setOnClickListener(int viewId, View.OnClickListener listener) {
         // viewId must exist in this item's layout; otherwise view is null here.
         View view = findView(viewId);
-        view.setOnClickListener(liter);
+        view.setOnClickListener(listener);
         return this;
     }
 
-    public CommonViewHolder setOnLongClickListener2(int viewId, View.OnLongClickListener liter) {
+    public CommonViewHolder setOnLongClickListener(int viewId, View.OnLongClickListener listener) {
         View view = findView(viewId);
-        view.setOnLongClickListener(liter);
+        view.setOnLongClickListener(listener);
         return this;
     }
 
     /**
      * 设置textView的文字内容
      */
-    public CommonViewHolder setText2(int id, String text) {
+    public CommonViewHolder setText(int id, String text) {
         TextView textView = (TextView) findView(id);
         textView.setText(text);
         return this;
