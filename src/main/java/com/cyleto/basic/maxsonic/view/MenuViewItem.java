@@ -106,7 +106,7 @@ public class MenuViewItem extends AppCompatImageView {
         void onPress();//按控件（无论是否有效）的回调
     }
 
-    public void configure(Listener listener, int repeatInterval, String buttonKey, boolean TimerTask) {
+    public void configure(Listener listener, int repeatInterval, String buttonKey, boolean repeating) {
         // A null listener becomes a no-op one, so later callbacks need no null check.
         if(listener==null)
             listener = new Listener() {
@@ -121,7 +121,7 @@ public class MenuViewItem extends AppCompatImageView {
                 }
             };
         this.listener = listener;
-        this.repeating = TimerTask;
+        this.repeating = repeating;
         this.repeatInterval = repeatInterval;
         this.key = buttonKey;
     }
