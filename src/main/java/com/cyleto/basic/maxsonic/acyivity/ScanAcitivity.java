@@ -216,7 +216,7 @@ public class ScanAcitivity extends Activity {
         // There is a single view type, and every row uses the scan_item layout.
         MultiItemTypeSupport typeSupport = new MultiItemTypeSupport() {
             @Override
-            public int getViewType(int viewType) {
+            public int getLayoutId(int viewType) {
                 return R.layout.scan_item;
             }
 

@@ -8,7 +8,7 @@ public interface MultiItemTypeSupport<T>
     /**
      * Returns the layout resource to inflate for a view type.
      */
-    int getViewType(int viewType);
+    int getLayoutId(int viewType);
 
     int getViewTypeForItem(int position, T t);
 }

@@ -31,7 +31,7 @@ public abstract class MultiTypeAdapter<T> extends BaseRecyclerAdapter {
     @Override
     public CommonViewHolder createCommonViewHolder(ViewGroup parent, int viewType) {
         // the type support maps the view type to a layout resource
-        int layoutResId = typeSupport.getViewType(viewType);
+        int layoutResId = typeSupport.getLayoutId(viewType);
         return CommonViewHolder.create(context, parent, layoutResId);
     }
 }
