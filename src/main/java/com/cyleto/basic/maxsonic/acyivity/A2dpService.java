@@ -53,29 +53,29 @@ public class A2dpService extends Service {
     }
     BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
         @Override
-        public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-            if(i== BluetoothProfile.A2DP)
+        public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
+            if(profile== BluetoothProfile.A2DP)
             {
 
-                List<BluetoothDevice> dev_list = bluetoothProfile.getConnectedDevices();
+                List<BluetoothDevice> connectedDevices = bluetoothProfile.getConnectedDevices();
                 // Only the first connected device is logged; a null or empty list logs the
                 // disconnected message.
-                if(dev_list!=null && dev_list.size()>0)
+                if(connectedDevices!=null && connectedDevices.size()>0)
                 {
-                    Log.e("TAG",""+bluetoothProfile.getConnectionState(dev_list.get(0)));
+                    Log.e("TAG",""+bluetoothProfile.getConnectionState(connectedDevices.get(0)));
                 }
                 else
                 {
                     Log.e("TAG","A2DP DICONN");
                 }
-                bluetoothAdapter.closeProfileProxy(i, bluetoothProfile);
+                bluetoothAdapter.closeProfileProxy(profile, bluetoothProfile);
 
 
             }
         }
 
         @Override
-        public void onServiceDisconnected(int i) {
+        public void onServiceDisconnected(int profile) {
 
         }
     };

@@ -67,9 +67,9 @@ public class AppContext extends Application {
                     // the last known address.
                     String str = new String(buffer, 0, 22);
                     if (str.equals( "AT#SRNCOCHIP BT REMOTE")) {
-                        Intent connnectedIntent = new Intent("HAND_SHANK_OK");
-                        connnectedIntent.putExtra("deviceAddr", deviceAddress);
-                        sendBroadcast(connnectedIntent);
+                        Intent connectedIntent = new Intent("HAND_SHANK_OK");
+                        connectedIntent.putExtra("deviceAddr", deviceAddress);
+                        sendBroadcast(connectedIntent);
                     }
                     break;
                 case 1: // connection state changed

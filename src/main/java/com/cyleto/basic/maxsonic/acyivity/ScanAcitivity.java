@@ -94,12 +94,12 @@ public class ScanAcitivity extends Activity {
                     }
                     break;
                 case BluetoothDevice.ACTION_FOUND:
-                    BluetoothDevice device1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                     // BluetoothDevice.equals compares addresses, so a device reported twice is
                     // added once. Devices with a null or empty name are never listed.
-                    if (!devices.contains(device1) && (device1.getName() != null) && (!device1.getName() .equals(""))) {
-                        devices.add(device1);
+                    if (!devices.contains(foundDevice) && (foundDevice.getName() != null) && (!foundDevice.getName() .equals(""))) {
+                        devices.add(foundDevice);
                         adapter.notifyItemInserted(devices.size() - 1);
                     }
                     break;
@@ -121,8 +121,8 @@ public class ScanAcitivity extends Activity {
                         progressDialog.dismiss();
                     }
                     adapter.notifyDataSetChanged();
-                    Intent intent1 = new Intent(ScanAcitivity.this, MainActivity.class);
-                    startActivity(intent1);
+                    Intent mainIntent = new Intent(ScanAcitivity.this, MainActivity.class);
+                    startActivity(mainIntent);
                     break;
                 case "CONN_LOST":
                     adapter.notifyDataSetChanged();
