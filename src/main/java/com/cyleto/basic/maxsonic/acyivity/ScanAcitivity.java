@@ -172,8 +172,8 @@ public class ScanAcitivity extends Activity {
                     lastBackPressTime = currentTime;
                 } else {
                     Intent homeIntent = new Intent();
-                    homeIntent.setAction("android.intent.action.MAIN");
-                    homeIntent.addCategory("android.intent.category.HOME");
+                    homeIntent.setAction(Intent.ACTION_MAIN);
+                    homeIntent.addCategory(Intent.CATEGORY_HOME);
                     this.startActivity(homeIntent);
                     finish();
                 }
@@ -392,9 +392,9 @@ public class ScanAcitivity extends Activity {
     }
 
     void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
                 }

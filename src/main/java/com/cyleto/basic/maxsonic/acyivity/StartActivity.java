@@ -36,7 +36,7 @@ public class StartActivity extends AppCompatActivity {
         } else if(!bluetoothAdapter.isEnabled()) {
             // onResume runs again when the enable prompt closes, so the adapter check repeats on
             // return; a refusal finishes in onActivityResult instead.
-            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2);
         } else {
             startService(new Intent(this, A2dpService.class));
             timer = new Timer();
