@@ -35,7 +35,6 @@ import com.cyleto.basic.maxsonic.adapter.MultiTypeAdapter;
 import com.cyleto.basic.maxsonic.util.WindowHelper;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -302,10 +301,9 @@ public class ScanAcitivity extends Activity {
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         this.tipAnimation = AnimationUtils.loadAnimation(this, R.anim.tip);
-        LinearInterpolator lin = new LinearInterpolator();
         // The linear interpolator makes the loading animation run at a constant rate with no
         // easing.
-        tipAnimation.setInterpolator(lin);
+        tipAnimation.setInterpolator(new LinearInterpolator());
 
         loadingView = (ImageView) findViewById(R.id.iv_loading);
         loadingView.setOnClickListener(new View.OnClickListener() {
@@ -357,13 +355,9 @@ public class ScanAcitivity extends Activity {
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
-        BluetoothDevice device;
-        // The add sits in the update clause, so it runs after each next() in the body. Every
-        // bonded device is appended once, in the set's iteration order.
-        for (Iterator iterator = bluetoothAdapter.getBondedDevices().iterator();
-             iterator.hasNext();
-             devices.add(device)) {
-            device = (BluetoothDevice) iterator.next();
+        // Every bonded device is appended once, in the set's iteration order.
+        for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
+            devices.add(device);
         }
         adapter.notifyDataSetChanged();
     }
@@ -394,10 +388,8 @@ public class ScanAcitivity extends Activity {
     void requestLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
-                }
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             }
         }
     }

@@ -54,7 +54,7 @@ public class CommonViewHolder extends RecyclerView.ViewHolder {
      * 设置textView的文字内容
      */
     public CommonViewHolder setText(int id, String text) {
-        TextView textView = (TextView) findView(id);
+        TextView textView = findView(id);
         textView.setText(text);
         return this;
     }

@@ -86,7 +86,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
         for (int i = 0; i < childCount; i++)
         {
             final View child = parent.getChildAt(i);
-            RecyclerView v = new RecyclerView(parent.getContext());
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Starts past the child's bottom margin, inside the gap getItemOffsets reserved.
             // Example: child bottom 200, margin 4 and divider height 2 give a divider from 204 to
