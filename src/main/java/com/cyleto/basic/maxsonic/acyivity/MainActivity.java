@@ -61,76 +61,76 @@ public class MainActivity extends AppCompatActivity implements MenuViewItem.List
      */
     private void initViews() {
 
-        muteButton = (MenuViewItem) findViewById(R.id.btn_mute);
+        muteButton = findViewById(R.id.btn_mute);
         // The string given here is what onClick and onRepeat receive. "Set" and "Exit" are matched
         // there as local actions; every other string is a device command.
         muteButton.configure(this, pressDelay, "AT#12", false);
 
 
-        switchButton = (MenuViewItem) findViewById(R.id.btn_switch);
+        switchButton = findViewById(R.id.btn_switch);
         switchButton.configure(this, pressDelay, "AT#13", false);
 
-        wordMButton = (MenuViewItem) findViewById(R.id.word_m);
+        wordMButton = findViewById(R.id.word_m);
         wordMButton.configure(this, pressDelay, "AT#14", false);
 
-        setButton = (MenuViewItem) findViewById(R.id.set);
+        setButton = findViewById(R.id.set);
         setButton.configure(this, pressDelay, "Set", false);
 
-        plusButton = (MenuViewItem) findViewById(R.id.plus);
+        plusButton = findViewById(R.id.plus);
         plusButton.configure(this, pressDelay, "AT#15", false);
 
-        centerButton = (MenuViewItem) findViewById(R.id.center);
+        centerButton = findViewById(R.id.center);
         centerButton.configure(this, pressDelay, "AT#16", true);
 
-        leftButton = (MenuViewItem) findViewById(R.id.left);
+        leftButton = findViewById(R.id.left);
         leftButton.configure(this, pressDelay, "AT#17", true);
 
-        rightButton = (MenuViewItem) findViewById(R.id.right);
+        rightButton = findViewById(R.id.right);
         rightButton.configure(this, pressDelay, "AT#18", true);
 
-        topButton = (MenuViewItem) findViewById(R.id.top);
+        topButton = findViewById(R.id.top);
         topButton.configure(this, pressDelay, "AT#19", true);
 
-        bottomButton = (MenuViewItem) findViewById(R.id.bottom);
+        bottomButton = findViewById(R.id.bottom);
         bottomButton.configure(this, pressDelay, "AT#20", true);
 
-        oneButton = (MenuViewItem) findViewById(R.id.one);
+        oneButton = findViewById(R.id.one);
         oneButton.configure(this, pressDelay, "AT#01", false);
 
-        twoButton = (MenuViewItem) findViewById(R.id.two);
+        twoButton = findViewById(R.id.two);
         twoButton.configure(this, pressDelay, "AT#02", false);
 
-        threeButton = (MenuViewItem) findViewById(R.id.three);
+        threeButton = findViewById(R.id.three);
         threeButton.configure(this, pressDelay, "AT#03", false);
 
-        fourButton = (MenuViewItem) findViewById(R.id.four);
+        fourButton = findViewById(R.id.four);
         fourButton.configure(this, pressDelay, "AT#04", false);
 
-        fiveButton = (MenuViewItem) findViewById(R.id.five);
+        fiveButton = findViewById(R.id.five);
         fiveButton.configure(this, pressDelay, "AT#05", false);
 
-        sixButton = (MenuViewItem) findViewById(R.id.six);
+        sixButton = findViewById(R.id.six);
         sixButton.configure(this, pressDelay, "AT#06", false);
 
-        sevenButton = (MenuViewItem) findViewById(R.id.seven);
+        sevenButton = findViewById(R.id.seven);
         sevenButton.configure(this, pressDelay, "AT#07", false);
 
-        eightButton = (MenuViewItem) findViewById(R.id.eight);
+        eightButton = findViewById(R.id.eight);
         eightButton.configure(this, pressDelay, "AT#08", false);
 
-        nineButton = (MenuViewItem) findViewById(R.id.nine);
+        nineButton = findViewById(R.id.nine);
         nineButton.configure(this, pressDelay, "AT#09", false);
 
-        equalsButton = (MenuViewItem) findViewById(R.id.word_eq);
+        equalsButton = findViewById(R.id.word_eq);
         equalsButton.configure(this, pressDelay, "AT#10", false);
 
-        zeroButton = (MenuViewItem) findViewById(R.id.zero);
+        zeroButton = findViewById(R.id.zero);
         zeroButton.configure(this, pressDelay, "AT#00", false);
 
-        recyclerButton = (MenuViewItem) findViewById(R.id.recycler);
+        recyclerButton = findViewById(R.id.recycler);
         recyclerButton.configure(this, pressDelay, "AT#11", false);
 
-        exitButton = (MenuViewItem) findViewById(R.id.exit);
+        exitButton = findViewById(R.id.exit);
         exitButton.configure(this, pressDelay, "Exit", false);
     }
 

@@ -210,7 +210,7 @@ public class ScanAcitivity extends Activity {
         // still true in the override above and the cancel path runs.
         progressDialog.setCancelable(false);
 
-        recyclerView = (RecyclerView) findViewById(R.id.scan_list);
+        recyclerView = findViewById(R.id.scan_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         // There is a single view type, and every row uses the scan_item layout.
         MultiItemTypeSupport typeSupport = new MultiItemTypeSupport() {
@@ -305,7 +305,7 @@ public class ScanAcitivity extends Activity {
         // easing.
         tipAnimation.setInterpolator(new LinearInterpolator());
 
-        loadingView = (ImageView) findViewById(R.id.iv_loading);
+        loadingView = findViewById(R.id.iv_loading);
         loadingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -318,7 +318,7 @@ public class ScanAcitivity extends Activity {
                 loadingView.setVisibility(View.INVISIBLE);
             }
         });
-        scanButton = (Button) findViewById(R.id.bt_scan);
+        scanButton = findViewById(R.id.bt_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -334,9 +334,9 @@ public class ScanAcitivity extends Activity {
             }
         });
 
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
 
-        backButton = (ImageView) findViewById(R.id.bt_back);
+        backButton = findViewById(R.id.bt_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
