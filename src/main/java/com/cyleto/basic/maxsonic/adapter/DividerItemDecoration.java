@@ -19,17 +19,12 @@ import com.cyleto.basic.maxsonic.R;
 public class DividerItemDecoration extends RecyclerView.ItemDecoration
 {
 
-    private static final int[] ATTRS = new int[]{
-            android.R.attr.listDivider
-    };
-
     private Drawable divider;
 
     private int orientation;
 
     public DividerItemDecoration(Context context, int orientation)
     {
-        context.obtainStyledAttributes(ATTRS).recycle();
         // The divider comes from the mipmap resource. Its intrinsic size sets both the reserved
         // offset and the drawn thickness.
         divider = new BitmapDrawable(context.getResources(), BitmapFactory.decodeResource(context.getResources(), R.mipmap.dividing_line));
