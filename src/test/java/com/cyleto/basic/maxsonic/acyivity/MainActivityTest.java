@@ -131,15 +131,8 @@ public class MainActivityTest extends RemoteTestBase {
         MenuViewItem item = new MenuViewItem(activity);
         item.setNormalBitmap(image);
         item.layout(0, 0, 200, 100);
-        assertTrue(touchDown(item, 75));
-        assertFalse(touchDown(item, 90));
-    }
-
-    private static boolean touchDown(View view, float x) {
-        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0);
-        boolean taken = view.dispatchTouchEvent(event);
-        event.recycle();
-        return taken;
+        assertTrue(touch(item, MotionEvent.ACTION_DOWN, 75));
+        assertFalse(touch(item, MotionEvent.ACTION_DOWN, 90));
     }
 
     @Test

@@ -90,9 +90,15 @@ public abstract class RemoteTestBase {
     }
 
     protected static void touch(View view, int action) {
+        touch(view, action, view.getWidth() / 2f);
+    }
+
+    /** A touch at x, half way down the view; true when the view takes it. */
+    protected static boolean touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-        view.dispatchTouchEvent(event);
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        boolean taken = view.dispatchTouchEvent(event);
         event.recycle();
+        return taken;
     }
 }
