@@ -27,7 +27,8 @@ public class StartActivityTest extends RemoteTestBase {
 
         Thread.sleep(1500);
         assertNull(splash.peekNextStartedActivity());
-        waitFor(() -> splash.peekNextStartedActivity() != null);
+        // The timer's thread starts MainActivity, then finishes: wait for both.
+        waitFor(() -> splash.peekNextStartedActivity() != null && activity.isFinishing());
         assertEquals(MainActivity.class.getName(), nextScreen(activity));
         assertTrue(activity.isFinishing());
     }
